@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AtomicFile;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -45,15 +46,13 @@ final class LocalStore {
 
     LocalStore(Context context) throws Exception {
         file = new AtomicFile(new File(context.getFilesDir(), "local_store.json"));
-        // A missing file is an empty store. A file that cannot be read or parsed stops the screen.
-        if (!file.getBaseFile().exists()) {
-            document = complete(new JSONObject());
-            return;
-        }
         try {
             document = complete(new JSONObject(
                 new String(file.readFully(), StandardCharsets.UTF_8)));
+        } catch (FileNotFoundException missing) {
+            document = complete(new JSONObject());
         } catch (Exception exception) {
+            // A file that cannot be read or parsed stops the screen.
             throw new IllegalStateException("Lokale Daten konnten nicht gelesen werden.");
         }
     }

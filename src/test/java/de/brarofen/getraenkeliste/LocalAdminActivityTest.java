@@ -56,7 +56,8 @@ public class LocalAdminActivityTest {
 
     /** Starts the screen the way the launcher does and picks up the page's bridge. */
     private void start() {
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent launch = context.getPackageManager()
+            .getLaunchIntentForPackage(context.getPackageName());
         activity = Robolectric.buildActivity(LocalAdminActivity.class, launch).setup().get();
         ViewGroup content = activity.findViewById(android.R.id.content);
         webView = (WebView) content.getChildAt(0);
@@ -65,6 +66,7 @@ public class LocalAdminActivityTest {
 
     /** Calls a bridge method as the page's JavaScript does; older page callbacks are forgotten. */
     private String call(String name, String... arguments) throws Exception {
+        lastScript();
         webView.evaluateJavascript("", null);
         for (Method method : bridge.getClass().getDeclaredMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == arguments.length) {
@@ -114,7 +116,8 @@ public class LocalAdminActivityTest {
     public void launcherOpensPageAfterMigratingServerAddress() throws Exception {
         preferences.edit().putString("serverUrl", " drinks.example ").commit();
         start();
-        assertEquals("file:///android_asset/local_admin.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("file:///android_asset/local_admin.html",
+            shadowOf(webView).getLastLoadedUrl());
         activity.getAssets().open("local_admin.html").close();
         assertEquals("https://drinks.example", preferences.getString("serverUrl", ""));
         JSONObject status = json("status");
@@ -129,7 +132,8 @@ public class LocalAdminActivityTest {
             "kaputt".getBytes(StandardCharsets.UTF_8));
         activity = Robolectric.buildActivity(LocalAdminActivity.class).setup().get();
         assertTrue(activity.isFinishing());
-        assertEquals("Lokale Daten konnten nicht gelesen werden.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Lokale Daten konnten nicht gelesen werden.",
+            ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -168,14 +172,16 @@ public class LocalAdminActivityTest {
     public void actionsEditDataAndMarkUpload() throws Exception {
         LocalStore seeded = new LocalStore(context);
         seeded.setupAdmin("wart", "Wart", "geheim1");
-        seeded.replaceWithServerState(new JSONObject("{\"comrades\":[{\"id\":\"k1\",\"name\":\"Anna\","
-            + "\"pinHash\":\"x\"}],\"beverages\":[],\"entries\":[{\"id\":\"e1\",\"comradeId\":\"k1\","
-            + "\"beverageId\":\"b1\",\"quantity\":2,\"createdAt\":\"2026-12-01\"}]}"), "SYNCHRONISIEREN");
+        seeded.replaceWithServerState(new JSONObject("{\"comrades\":[{\"id\":\"k1\","
+            + "\"name\":\"Anna\",\"pinHash\":\"x\"}],\"beverages\":[],\"entries\":[{\"id\":\"e1\","
+            + "\"comradeId\":\"k1\",\"beverageId\":\"b1\",\"quantity\":2,"
+            + "\"createdAt\":\"2026-12-01\"}]}"), "SYNCHRONISIEREN");
         preferences.edit().putString("cachedComradePins", "{}").commit();
         start();
         json("login", "{\"username\":\"wart\",\"password\":\"geheim1\"}");
 
-        JSONObject data = json("action", "saveComrade", "{\"name\":\"Bernd\"}").getJSONObject("data");
+        JSONObject data = json("action", "saveComrade", "{\"name\":\"Bernd\"}")
+            .getJSONObject("data");
         assertEquals("Bernd", data.getJSONArray("comrades").getJSONObject(1).getString("name"));
         assertTrue(preferences.getBoolean("autoUploadDirty", false));
         json("action", "saveComrade", "{\"id\":\"k1\",\"name\":\"Anne\"}");
@@ -191,7 +197,8 @@ public class LocalAdminActivityTest {
 
         data = json("state").getJSONObject("data");
         assertEquals(2, data.getJSONArray("entries").getJSONObject(0).getInt("quantity"));
-        assertEquals("Unbekannte Aktion: löschen", json("action", "löschen", "{}").getString("message"));
+        assertEquals("Unbekannte Aktion: löschen",
+            json("action", "löschen", "{}").getString("message"));
         assertEquals("Kamerad nicht gefunden.",
             json("action", "saveComrade", "{\"id\":\"k9\",\"name\":\"X\"}").getString("message"));
         assertEquals("Bitte einen Namen eintragen.",
@@ -205,14 +212,16 @@ public class LocalAdminActivityTest {
         assertEquals("local", preferences.getString("operationMode", ""));
         assertEquals("Lokalbetrieb ist jetzt aktiv.", ShadowToast.getTextOfLatestToast());
 
-        assertEquals("Der Sync-Schlüssel muss mindestens 12 Zeichen lang sein.", json(
-            "saveAutoUploadSettings", "{\"enabled\":true,\"syncKey\":\"kurz\"}").getString("message"));
+        assertEquals("Der Sync-Schlüssel muss mindestens 12 Zeichen lang sein.",
+            json("saveAutoUploadSettings", "{\"enabled\":true,\"syncKey\":\"kurz\"}")
+                .getString("message"));
         assertEquals("Bitte eine https:// Serveradresse verwenden.", json("saveAutoUploadSettings",
             "{\"serverUrl\":\"http://drinks.example\"}").getString("message"));
         json("saveAutoUploadSettings", "{\"enabled\":true,\"serverUrl\":\"drinks.example/\","
             + "\"syncKey\":\"schluessel-123\"}");
         JSONObject saved = json("saveAutoUploadSettings",
-            "{\"enabled\":true,\"serverUrl\":\"drinks.example\",\"syncKey\":\"\"}").getJSONObject("data");
+            "{\"enabled\":true,\"serverUrl\":\"drinks.example\",\"syncKey\":\"\"}")
+            .getJSONObject("data");
         assertTrue(saved.getBoolean("keyConfigured"));
         assertEquals("schluessel-123", preferences.getString("autoUploadKey", ""));
         JSONObject status = json("status");
@@ -226,11 +235,13 @@ public class LocalAdminActivityTest {
         call("scanEan");
         ShadowActivity admin = shadowOf((Activity) activity);
         Intent scan = admin.getNextStartedActivityForResult().intent;
-        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, scan).setup().get();
+        ScannerActivity scanner =
+            Robolectric.buildActivity(ScannerActivity.class, scan).setup().get();
         Intent camera = shadowOf(scanner).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 
-        BitMatrix matrix = new EAN13Writer().encode("4006381333931", BarcodeFormat.EAN_13, 300, 120);
+        BitMatrix matrix =
+            new EAN13Writer().encode("4006381333931", BarcodeFormat.EAN_13, 300, 120);
         Bitmap photo = Bitmap.createBitmap(320, 140, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.WHITE);
         for (int x = 0; x < 300; x++) {
@@ -238,7 +249,8 @@ public class LocalAdminActivityTest {
                 if (matrix.get(x, y)) photo.setPixel(x + 10, y + 10, Color.BLACK);
             }
         }
-        shadowOf(scanner).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        shadowOf(scanner).receiveResult(camera, Activity.RESULT_OK,
+            new Intent().putExtra("data", photo));
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
         admin.receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
         assertEquals("window.onLocalEanScanned(\"4006381333931\")", lastScript());
@@ -272,10 +284,12 @@ public class LocalAdminActivityTest {
             Intent open = shadowOf((Activity) activity).getNextStartedActivityForResult().intent;
             shadowOf((Activity) activity).receiveResult(open, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(file)));
-            assertEquals(password.equals("falsch"), lastScript().contains("Backup-Passwort ist falsch"));
+            assertEquals(password.equals("falsch"),
+                lastScript().contains("Backup-Passwort ist falsch"));
         }
         assertFalse(json("status").getBoolean("authenticated"));
-        assertTrue(json("login", "{\"username\":\"wart\",\"password\":\"geheim1\"}").getBoolean("ok"));
+        assertTrue(json("login", "{\"username\":\"wart\",\"password\":\"geheim1\"}")
+            .getBoolean("ok"));
         assertEquals("Anna", json("state").getJSONObject("data").getJSONArray("comrades")
             .getJSONObject(0).getString("name"));
     }
