@@ -72,6 +72,9 @@ public class LocalAdminActivity extends Activity {
     private boolean authenticated;
     private String activeAdminUsername = "";
 
+    /** Counts local changes, so an upload clears the upload-needed flag only if none came later. */
+    private static volatile int localChangeCount;
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
@@ -435,8 +438,11 @@ public class LocalAdminActivity extends Activity {
     }
 
     private void markLocalUploadNeeded() {
-        getSharedPreferences(PREFS, MODE_PRIVATE).edit()
-            .putBoolean(PREF_AUTO_UPLOAD_DIRTY, true).apply();
+        synchronized (LocalAdminActivity.class) {
+            localChangeCount++;
+            getSharedPreferences(PREFS, MODE_PRIVATE).edit()
+                .putBoolean(PREF_AUTO_UPLOAD_DIRTY, true).apply();
+        }
     }
 
     @Override
@@ -709,16 +715,20 @@ public class LocalAdminActivity extends Activity {
                     String cookie = loginToServer(serverUrl, username, password);
                     JSONObject payload = new JSONObject();
                     payload.put("confirmation", confirmation);
+                    int changesBeforeSnapshot = localChangeCount;
                     payload.put("state", store.serverState());
                     JSONObject response = new JSONObject(postJson(
                         serverUrl + "/api/admin/local-app/upload",
                         payload.toString(), cookie));
                     // The upload-needed flag is cleared only after the server has accepted the
-                    // upload.
-                    getSharedPreferences(PREFS, MODE_PRIVATE).edit()
-                        .putString("serverUrl", serverUrl)
-                        .putBoolean(PREF_AUTO_UPLOAD_DIRTY, false)
-                        .commit();
+                    // upload, and only if no local change came after the snapshot.
+                    synchronized (LocalAdminActivity.class) {
+                        getSharedPreferences(PREFS, MODE_PRIVATE).edit()
+                            .putString("serverUrl", serverUrl)
+                            .putBoolean(PREF_AUTO_UPLOAD_DIRTY,
+                                localChangeCount != changesBeforeSnapshot)
+                            .commit();
+                    }
                     String message = "Upload fertig: "
                         + response.optInt("comrades") + " Kameraden, "
                         + response.optInt("beverages") + " Artikel, "
