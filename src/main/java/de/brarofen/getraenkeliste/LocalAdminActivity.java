@@ -466,7 +466,7 @@ public class LocalAdminActivity extends Activity {
     }
 
     private int displayZoom() {
-        String mode = getSharedPreferences("getraenkeliste", MODE_PRIVATE)
+        String mode = getSharedPreferences(PREFS, MODE_PRIVATE)
             .getString("displayMode", "standard");
         // Text zoom in percent. An unknown or missing mode gives 100.
         if ("small".equals(mode)) return 74;
